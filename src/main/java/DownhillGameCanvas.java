@@ -551,7 +551,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
             try {
                 if(this.hillStream == null) {
                     this.hillStream = this.getClass().getResourceAsStream("/res/sound/hill.wav");
-                    this.hillMusic = Manager.createPlayer( this.hillStream, "audio/X-wav");
+                    this.hillMusic = Manager.createPlayer( this.hillStream, "audio/x-wav");
                 }
                 this.hillMusic.setLoopCount(-1);
                 // 400 is Player.STARTED, so a running player is not restarted.
@@ -572,7 +572,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
             try {
                 if( this.blastStream == null) {
                     this.blastStream = this.getClass().getResourceAsStream("/res/sound/blast.wav");
-                    this.blastSound = Manager.createPlayer( this.blastStream, "audio/X-wav");
+                    this.blastSound = Manager.createPlayer( this.blastStream, "audio/x-wav");
                 }
               
                 if( this.blastSound.getState() != 400) {

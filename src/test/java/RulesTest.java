@@ -47,6 +47,21 @@ public class RulesTest {
         return powers[0] ? 0 : powers[1] ? 1 : powers[2] ? 2 : -1;
     }
 
+    /**
+     * Grants power 0, then puts the rock (the log on the bridge stage) at x, y once power 0 takes
+     * a contact; answers the lives before.
+     */
+    private static int powerZeroMeetsTheObstacleAt(GameDriver game, int x, int y) throws Exception {
+        game.set("random", always(0));
+        assertEquals(0, pickPower(game));
+        int lives = game.i("lives");
+        game.untilAbove("stateTimer", 25);
+        Obstacle obstacle = ((Obstacle[]) game.get("obstacles"))[0];
+        obstacle.x = x;
+        obstacle.y = y;
+        return lives;
+    }
+
     /** A new game taken on to the bridge stage. */
     private static GameDriver bridgeStage() throws Exception {
         GameDriver game = GameDriver.newGame();
@@ -132,13 +147,7 @@ public class RulesTest {
     @Test
     public void powerZeroSmashesTheRockWithoutCostingALife() throws Exception {
         GameDriver game = GameDriver.newGame();
-        game.set("random", always(0));
-        assertEquals(0, pickPower(game));
-        int lives = game.i("lives");
-        game.untilAbove("stateTimer", 25);
-        Obstacle rock = ((Obstacle[]) game.get("obstacles"))[0];
-        rock.x = 100;
-        rock.y = 60;
+        int lives = powerZeroMeetsTheObstacleAt(game, 100, 60);
         game.until("the smash", "powerCount", Integer.valueOf(1));
         assertEquals(1, ((Sprite) game.get("rockSprite")).getFrame());
         assertEquals(lives, game.i("lives"));
@@ -171,13 +180,7 @@ public class RulesTest {
     @Test
     public void powerZeroBreaksTheWoodenLog() throws Exception {
         GameDriver game = bridgeStage();
-        game.set("random", always(0));
-        assertEquals(0, pickPower(game));
-        int lives = game.i("lives");
-        game.untilAbove("stateTimer", 25);
-        Obstacle log = ((Obstacle[]) game.get("obstacles"))[0];
-        log.x = 120;
-        log.y = 130;
+        int lives = powerZeroMeetsTheObstacleAt(game, 120, 130);
         game.until("the log breaks", "woodActive", Boolean.TRUE);
         assertEquals(1, game.i("powerCount"));
         assertEquals(lives, game.i("lives"));

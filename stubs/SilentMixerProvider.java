@@ -1,8 +1,8 @@
 /*
  * Stand-in for a sound card: a Java Sound mixer whose clips take their audio and play it silently.
  * A machine without a sound card has no mixer, and MicroEmulator's wav player needs a Clip. The
- * clips keep the state that MicroEmulator's player reads and tell their listeners when they open,
- * start, stop and close. Members that nothing calls answer their defaults.
+ * clips keep whether they are open and running, and tell their listeners when they open, start,
+ * stop and close. Members that nothing calls answer their defaults.
  */
 
 import java.io.IOException;
@@ -12,7 +12,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
@@ -26,7 +25,6 @@ public final class SilentMixerProvider extends MixerProvider {
 
     private static final Mixer.Info INFO = new Mixer.Info("Silent", "stubs", "Sound card stand-in", "1") {
     };
-    private static final Line.Info CLIP_INFO = new Line.Info(Clip.class);
 
     private final Mixer mixer = (Mixer) Proxy.newProxyInstance(Mixer.class.getClassLoader(),
             new Class[] {Mixer.class}, new SilentMixer());
@@ -79,10 +77,6 @@ public final class SilentMixerProvider extends MixerProvider {
             String name = method.getName();
             if (name.equals("getMixerInfo")) {
                 return INFO;
-            } else if (name.equals("getSourceLineInfo") && args == null) {
-                return new Line.Info[] {CLIP_INFO};
-            } else if (name.equals("getSourceLineInfo") || name.equals("getTargetLineInfo")) {
-                return new Line.Info[0];
             } else if (name.equals("isLineSupported")) {
                 return Boolean.valueOf(supports((Line.Info) args[0]));
             } else if (name.equals("getMaxLines")) {
@@ -92,7 +86,7 @@ public final class SilentMixerProvider extends MixerProvider {
                     throw new IllegalArgumentException("no such line: " + args[0]);
                 }
                 return Proxy.newProxyInstance(Clip.class.getClassLoader(), new Class[] {Clip.class},
-                        new SilentClip((Line.Info) args[0]));
+                        new SilentClip());
             }
             return defaultFor(method.getReturnType());
         }
@@ -107,16 +101,9 @@ public final class SilentMixerProvider extends MixerProvider {
      */
     private static final class SilentClip implements InvocationHandler {
 
-        private final Line.Info info;
         private final List listeners = new ArrayList();
-        private AudioFormat format;
-        private int frameLength;
         private boolean open;
         private boolean running;
-
-        SilentClip(Line.Info info) {
-            this.info = info;
-        }
 
         public Object invoke(Object proxy, Method method, Object[] args) throws IOException {
             Object answer = objectMethod(proxy, method, args, "Silent clip");
@@ -150,28 +137,17 @@ public final class SilentMixerProvider extends MixerProvider {
                 this.listeners.add(args[0]);
             } else if (name.equals("removeLineListener")) {
                 this.listeners.remove(args[0]);
-            } else if (name.equals("isRunning") || name.equals("isActive")) {
+            } else if (name.equals("isRunning")) {
                 return Boolean.valueOf(this.running);
-            } else if (name.equals("isOpen")) {
-                return Boolean.valueOf(this.open);
-            } else if (name.equals("getFormat")) {
-                return this.format;
-            } else if (name.equals("getFrameLength")) {
-                return Integer.valueOf(this.frameLength);
-            } else if (name.equals("getLineInfo")) {
-                return this.info;
             }
             return defaultFor(method.getReturnType());
         }
 
+        /** A clip loads all its audio when it opens; this one has nowhere to send it. */
         private void readAll(AudioInputStream stream) throws IOException {
-            this.format = stream.getFormat();
             byte[] buffer = new byte[4096];
-            long bytes = 0;
-            for (int n = stream.read(buffer); n > 0; n = stream.read(buffer)) {
-                bytes += n;
+            while (stream.read(buffer) > 0) {
             }
-            this.frameLength = (int) (bytes / Math.max(1, this.format.getFrameSize()));
         }
 
         private void tell(Line line, LineEvent.Type type) {

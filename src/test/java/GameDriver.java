@@ -112,7 +112,7 @@ final class GameDriver {
     }
 
     Object get(String name) throws Exception {
-        return field(name).get(isStatic(name) ? null : this.canvas);
+        return field(name).get(this.canvas);
     }
 
     int i(String name) throws Exception {
@@ -124,17 +124,13 @@ final class GameDriver {
     }
 
     void set(String name, Object value) throws Exception {
-        field(name).set(isStatic(name) ? null : this.canvas, value);
+        field(name).set(this.canvas, value);
     }
 
     Object call(String name, Class[] types, Object... args) throws Exception {
         Method method = DownhillGameCanvas.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(this.canvas, args);
-    }
-
-    private static boolean isStatic(String name) throws Exception {
-        return java.lang.reflect.Modifier.isStatic(field(name).getModifiers());
     }
 
     private static Field field(String name) throws Exception {

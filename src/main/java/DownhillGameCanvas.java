@@ -1114,6 +1114,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                              this.powerCount = 2;
                                         } else {
                                               --this.powerCount;
+                                              this.stateTimer = 0;
                                         }
                                     }
                                 }

@@ -155,6 +155,19 @@ public class RulesTest {
     }
 
     @Test
+    public void powerZeroTakesOneStoneContactAtATime() throws Exception {
+        GameDriver game = GameDriver.newGame();
+        int lives = powerZeroMeetsTheObstacleAt(game, -2000, 148);
+        game.set("stoneX", game.i("playerX") + 20);
+        game.set("stoneY", 120);
+        game.until("the stone's contact", "powerCount", Integer.valueOf(1));
+        GameDriver.frames(5);
+        assertEquals(1, game.i("powerCount"));
+        assertTrue(((boolean[]) game.get("activeStates"))[0]);
+        assertEquals(lives, game.i("lives"));
+    }
+
+    @Test
     public void brickBridgeDropsThePlayerAndStonesFallThroughIt() throws Exception {
         GameDriver game = bridgeStage();
         ((Obstacle[]) game.get("obstacles"))[0].x = -3000;

@@ -678,6 +678,9 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
             this.frameStart = System.currentTimeMillis();
             long CurrentTime = System.currentTimeMillis();
             try {
+                // paint waits for the frame's logic, so it never draws a screen whose images are
+                // being swapped.
+                synchronized (this) {
                 // Play time is counted only while neither paused nor waiting between stages.
                 if (!this.timerPaused && !this.waitingForContinue ) {
                     this.elapsedMs += (int)(CurrentTime - this.lastTime);
@@ -1473,6 +1476,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
             }
  			}
             }
+                }
                 this.repaint();
                 this.frameStart = System.currentTimeMillis() - this.frameStart;
                 // Frames last at least 40 ms, so frame counts above are 40 ms each unless a frame
@@ -1487,7 +1491,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
     // Start from a full-screen clip, because drawWrappedText and drawDigits change the clip while
     // they draw.
     g.setClip(0, 0, this.screenWidth, this.screenHeight);

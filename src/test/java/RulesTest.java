@@ -4,13 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -165,6 +170,28 @@ public class RulesTest {
         assertEquals(1, game.i("powerCount"));
         assertTrue(((boolean[]) game.get("activeStates"))[0]);
         assertEquals(lives, game.i("lives"));
+    }
+
+    @Test
+    public void aPaintDuringTheStageChangeWaitsForTheBridgeImages() throws Exception {
+        final GameDriver game = GameDriver.newGame();
+        final CountDownLatch stopping = new CountDownLatch(1);
+        // The music's stop at the stage change holds the game loop between stage = 1 and the
+        // bridge images.
+        game.set("hillMusic", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                        if (method.getName().equals("stop") && game.i("stage") == 1) {
+                            stopping.countDown();
+                            Thread.sleep(500);
+                        }
+                        return null;
+                    }
+                }));
+        game.set("frameTick", 2000);
+        assertTrue(stopping.await(20, TimeUnit.SECONDS));
+        game.call("paint", new Class[] {Graphics.class}, Image.createImage(320, 240).getGraphics());
+        assertTrue(game.b("waitingForContinue"));
     }
 
     @Test

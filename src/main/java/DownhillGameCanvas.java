@@ -554,8 +554,8 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                     this.hillMusic = Manager.createPlayer( this.hillStream, "audio/x-wav");
                 }
                 this.hillMusic.setLoopCount(-1);
-                // 400 is Player.STARTED, so a running player is not restarted.
-                if(this.hillMusic.getState() != 400) {
+                // A running player is not restarted.
+                if(this.hillMusic.getState() != Player.STARTED) {
                     this.hillMusic.start();
                 }
             } catch(Exception err) {
@@ -575,7 +575,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                     this.blastSound = Manager.createPlayer( this.blastStream, "audio/x-wav");
                 }
               
-                if( this.blastSound.getState() != 400) {
+                if( this.blastSound.getState() != Player.STARTED) {
                     this.blastSound.start();
                 }
             } catch(IOException err) {
@@ -719,7 +719,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                     this.state = DownhillGameCanvas.MENU_STATE;
                 }
                 this.pendingKey = 0;
-            } else if (this.pendingKey == 53) {
+            } else if (this.pendingKey == KEY_NUM5) {
                 if (this.state == DownhillGameCanvas.MENU_STATE) {
                     this.lastMenuIndex = this.menuIndex;
                     switch (this.menuIndex) {
@@ -754,7 +754,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                             this.roundCount = 0;
                             this.score = 0;
                             this.enemyActive = false;
-                            this.stoneX = 320;
+                            this.stoneX = this.screenWidth;
                             this.stoneY = 81;
                             this.minutes=0;
                             this.seconds=0;
@@ -822,19 +822,19 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                         }
                     }
                     this.pendingKey = 0;
-            } else if (this.pendingKey == 52) {
+            } else if (this.pendingKey == KEY_NUM4) {
                         if (this.state == DownhillGameCanvas.MENU_STATE) {
                 } else {
                             if (this.state == DownhillGameCanvas.GAME_STATE) {
                             }
                         }
-            } else if (this.pendingKey == 54) {
+            } else if (this.pendingKey == KEY_NUM6) {
                         if (this.state == DownhillGameCanvas.MENU_STATE) {
                 } else {
                             if (this.state == DownhillGameCanvas.GAME_STATE) {
                             }
                         }
-            } else if (this.pendingKey == 50) {
+            } else if (this.pendingKey == KEY_NUM2) {
                         if (this.state == DownhillGameCanvas.MENU_STATE) {
                             // With a game in progress, the selection wraps from 0 to 5. Without
                             // one, index 0 (Continue) is skipped: 1 goes to 0 and then wraps to 5.
@@ -857,7 +857,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                 this.menuIndex = 0;
                             }
                         }
-            } else if (this.pendingKey == 56) {
+            } else if (this.pendingKey == KEY_NUM8) {
                         if (this.state == DownhillGameCanvas.MENU_STATE) {
                             // The downward wrap lands on 0 with a game in progress and on 1
                             // without one.
@@ -1232,7 +1232,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(this.obstacles[1].x > -15) {
                                             this.obstacles[1].y -= 2;
                                         }
-                                        if(this.obstacles[1].x >= 320) {
+                                        if(this.obstacles[1].x >= this.screenWidth) {
                                             this.obstacles[1].x = -(40 + Math.abs(DownhillGameCanvas.random.nextInt() % 50));
                                             obstacles[1].y = 215 - this.cactusImage.getHeight();
                                         }
@@ -1240,7 +1240,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(this.obstacles[2].x > 0) {
                                             this.obstacles[2].y -= 2;
                                         }
-                                        if(this.obstacles[2].x > 320) {
+                                        if(this.obstacles[2].x > this.screenWidth) {
                                             this.obstacles[2].x = -(40 + Math.abs(DownhillGameCanvas.random.nextInt() % 80));
                                             this.obstacles[2].y = 225 + Math.abs(DownhillGameCanvas.random.nextInt() % 50);
                                         }
@@ -1248,7 +1248,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(obstacles[3].x > 0) {
                                             this.obstacles[3].y -= 2;
                                         }
-                                        if(this.obstacles[3].x > 320) {
+                                        if(this.obstacles[3].x > this.screenWidth) {
                                             this.obstacles[3].x = -(50 + Math.abs(DownhillGameCanvas.random.nextInt() % 80));
                                             this.obstacles[3].y = 225 + Math.abs(DownhillGameCanvas.random.nextInt() % 50);
                                         }
@@ -1256,7 +1256,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(this.obstacles[4].x > 0) {
                                             this.obstacles[4].y -= 2;
                                         }
-                                        if(this.obstacles[4].x > 320) {
+                                        if(this.obstacles[4].x > this.screenWidth) {
                                             this.obstacles[4].x = -(60 + Math.abs(DownhillGameCanvas.random.nextInt() % 80));
                                             this.obstacles[4].y = 225 + Math.abs(DownhillGameCanvas.random.nextInt() % 50);
                                         }
@@ -1264,7 +1264,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(this.obstacles[5].x > 0) {
                                             this.obstacles[5].y -= 2;
                                         }
-                                        if(this.obstacles[5].x > 320) {
+                                        if(this.obstacles[5].x > this.screenWidth) {
                                             this.obstacles[5].x = -(80 + Math.abs(DownhillGameCanvas.random.nextInt() % 80));
                                             this.obstacles[5].y = 220;
                                         }
@@ -1272,7 +1272,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(this.obstacles[6].x > -80) {
                                             this.obstacles[6].y -= 2;
                                         }
-                                        if(this.obstacles[6].x > 320) {
+                                        if(this.obstacles[6].x > this.screenWidth) {
                                             this.obstacles[6].x = -(500 + Math.abs(DownhillGameCanvas.random.nextInt() % 80));
                                             this.obstacles[6].y = 175;
                                         }
@@ -1299,7 +1299,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(this.stoneX <= -30 || this.stoneY > this.screenHeight) {
                                             this.flying = false;
                                             this.enemyActive = false;
-                                            this.stoneX = 320;
+                                            this.stoneX = this.screenWidth;
                                             this.stoneY = 78;
                                         }
                                     }
@@ -1376,7 +1376,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                         if(this.bridgeX >= 300) {
                                         this.bridgeActive = false;
                                         this.bridgeIndex = -1;
-                                        this.bridgeX = -320;
+                                        this.bridgeX = -this.screenWidth;
                                         this.bridgeY = this.screenHeight - 40;
                                     }
                                     // The tree keeps scrolling in stage 1 too.
@@ -1384,7 +1384,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                     if(this.obstacles[6].x > -80) {
                                         this.obstacles[6].y -= 2;
                                     }
-                                    if(this.obstacles[6].x > 320) {
+                                    if(this.obstacles[6].x > this.screenWidth) {
                                             this.obstacles[6].x = -(500 + Math.abs(DownhillGameCanvas.random.nextInt() % 80));
                                             this.obstacles[6].y = 175;
                                     }
@@ -1414,7 +1414,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                 if(this.stoneX <= -30 || this.stoneY > this.screenHeight) {
                                     this.flying = false;
                                     this.enemyActive = false;
-                                    this.stoneX = 320;
+                                    this.stoneX = this.screenWidth;
                                     this.stoneY = 78;
                                 }
                             }
@@ -1793,8 +1793,8 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
             this.aboutButton.paintAt(g, 67, 25);
             g.drawImage(this.aboutLogoImage, 216 - this.aboutLogoImage.getWidth() >> 1, this.screenHeight - (this.aboutLogoImage.getHeight() + 30), 20);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawWrappedText("Version  1.1 ", g, 67, 65, 0, 320, 0);
-            this.drawWrappedText("Developed   By ", g, 53, 90, 0, 320, 0);
+            this.drawWrappedText("Version  1.1 ", g, 67, 65, 0, this.screenWidth, 0);
+            this.drawWrappedText("Developed   By ", g, 53, 90, 0, this.screenWidth, 0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(this.backImage, this.screenWidth - this.backImage.getWidth(), this.screenHeight - this.backImage.getHeight() - 4, 20);
             break;
@@ -1818,46 +1818,46 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
         this.pendingKey = this.fireKeyCode;
        } else if(Math.abs(keyCode) == this.pauseKeyCode || keyCode == -7) {
         this.pendingKey = this.pauseKeyCode;
-       } else if(keyCode == 49) {
-        this.pendingKey = 49;
-       } else if(keyCode == 51) {
-        this.pendingKey = 51;
-       } else if(keyCode == 50 || keyCode == -1) {
-        this.pendingKey = 50;
-       } else if(keyCode == 56 || keyCode == -2) {
-        this.pendingKey = 56;
-       } else if(keyCode == 52 || keyCode == -3) {
-        this.pendingKey = 52;
-       } else if(keyCode == 54 || keyCode == -4) {
-        this.pendingKey = 54;
-       } else if(keyCode != 53 && keyCode != 103) {
+       } else if(keyCode == KEY_NUM1) {
+        this.pendingKey = KEY_NUM1;
+       } else if(keyCode == KEY_NUM3) {
+        this.pendingKey = KEY_NUM3;
+       } else if(keyCode == KEY_NUM2 || keyCode == -1) {
+        this.pendingKey = KEY_NUM2;
+       } else if(keyCode == KEY_NUM8 || keyCode == -2) {
+        this.pendingKey = KEY_NUM8;
+       } else if(keyCode == KEY_NUM4 || keyCode == -3) {
+        this.pendingKey = KEY_NUM4;
+       } else if(keyCode == KEY_NUM6 || keyCode == -4) {
+        this.pendingKey = KEY_NUM6;
+       } else if(keyCode != KEY_NUM5 && keyCode != 103) {
                // map game actions UP, DOWN, FIRE, LEFT, RIGHT to keypad codes 2, 8, 5, 4, 6
         switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
         {
-                    this.pendingKey = 50;
+                    this.pendingKey = KEY_NUM2;
                     break;
         }
-            case 6:{
-                    this.pendingKey = 56;
+            case DOWN:{
+                    this.pendingKey = KEY_NUM8;
                     break;
         }
-            case 8:{
-                        this.pendingKey = 53;
+            case FIRE:{
+                        this.pendingKey = KEY_NUM5;
                         break;
             }
-            case 2:{
-                    this.pendingKey = 52;
+            case LEFT:{
+                    this.pendingKey = KEY_NUM4;
                     break;
         }
-            case 5:{
-                    this.pendingKey = 54;
+            case RIGHT:{
+                    this.pendingKey = KEY_NUM6;
                     break;
         }
         }
        } else {
-        // Reached only for 53 or 103, both of which act as select.
-        this.pendingKey = 53;
+        // Reached only for KEY_NUM5 or 103, both of which act as select.
+        this.pendingKey = KEY_NUM5;
     }
     }
 

@@ -426,7 +426,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        byte i = 0;    
+        int i = 0;    
         while (i < clkString.length()) {
             int cIndex = this.digits.indexOf(clkString.charAt(i));
             if (cIndex >= 0) {
@@ -436,7 +436,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                 g.drawImage(this.numberImages, x - cIndex * 15, 108, 20);
                 x += 19;
             }
-            i = (byte) (i + 1);
+            i++;
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -507,7 +507,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                 int charIndex = chars[j] - 33;
                 if (chars[j] > 32 && chars[j] != 160) {
                     if (chars[j] <= 127) {// printable ASCII
-                        g.clipRect(drawX, y, glyphWidths[0][charIndex] + 1, (int)this.glyphSize[1]);
+                        g.clipRect(drawX, y, glyphWidths[0][charIndex] + 1, this.glyphSize[1]);
                         // The sheet holds columns of 16 glyphs in 18x20 cells. 'A' (65) is index
                         // 32, so column 2, row 0, and the sheet is drawn at drawX - 36, y.
                         g.drawImage(this.fontImages[0] , drawX - ((charIndex >> 4) * this.glyphSize[0]), y - ((charIndex & 15) * this.glyphSize[1]), 20);
@@ -518,7 +518,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                         if (chars[j] == 8217 || chars[j] == 8216 || chars[j] == 8219) {
                             chars[j] = 39;
                             charIndex = chars[j] - 33;
-                            g.clipRect(drawX, y, glyphWidths[0][charIndex] + 1, (int)this.glyphSize[1]);
+                            g.clipRect(drawX, y, glyphWidths[0][charIndex] + 1, this.glyphSize[1]);
                             g.drawImage(this.fontImages[0] , drawX - ((charIndex >> 4) * this.glyphSize[0]), y - ((charIndex & 15) * this.glyphSize[1]), 20);
                         }
                         drawX += 3;

@@ -114,7 +114,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
     /**
      * True once a game has been started, so the menu shows Continue at index 0.
      */
-    private boolean inMenu = false;
+    private boolean gameInProgress = false;
     /**
      * Set between stages. Play and the clock stop until 5 is pressed.
      */
@@ -283,7 +283,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
         }
         // With a game in progress, six buttons 37 px apart start at Continue. Otherwise five
         // buttons 40 px apart start at New.
-        if (inMenu) {
+        if (gameInProgress) {
             menuIndex = 0;
             // Shift binds looser than minus, so this is (177 - width) >> 1. A 100 px button lands
             // at x 38.
@@ -743,7 +743,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                             break;
                         case 1://New Option
                             // From now on the menu shows Continue.
-                            this.inMenu = true;
+                            this.gameInProgress = true;
                             this.releaseMenuImages();
                             this.loadGameImages();
                             this.hit = false;
@@ -839,9 +839,9 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                             // With a game in progress, the selection wraps from 0 to 5. Without
                             // one, index 0 (Continue) is skipped: 1 goes to 0 and then wraps to 5.
                             this.menuIndex -= 1;
-                            if (this.menuIndex < 0 && this.inMenu) {
+                            if (this.menuIndex < 0 && this.gameInProgress) {
                                 this.menuIndex = 5;
-                            } else if (this.menuIndex <= 0 && !this.inMenu) {
+                            } else if (this.menuIndex <= 0 && !this.gameInProgress) {
                                 this.menuIndex = 5;
                             }
                         } else if (this.state == DownhillGameCanvas.GAME_STATE) {
@@ -862,9 +862,9 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                             // The downward wrap lands on 0 with a game in progress and on 1
                             // without one.
                             this.menuIndex += 1;
-                            if (this.menuIndex > 5 && this.inMenu) {
+                            if (this.menuIndex > 5 && this.gameInProgress) {
                                 this.menuIndex = 0;
-                            } else if (this.menuIndex > 5 && !this.inMenu) {
+                            } else if (this.menuIndex > 5 && !this.gameInProgress) {
                                 this.menuIndex = 1;
                         }
                         } else if (this.state != DownhillGameCanvas.GAME_STATE) {
@@ -917,7 +917,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                             err.printStackTrace();
                       }
                         // The game is over, so the next menu has no Continue and starts on New.
-                        this.inMenu = false;
+                        this.gameInProgress = false;
                         this.menuIndex = 1;
                     } else if(this.lives > 0) {
                         // Stage 1 begins once, after 2000 frames of play, and only with the player
@@ -1516,7 +1516,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                 
                 // Unselected buttons are drawn first and the selected one last in its highlighted
                 // state. Each is set back to state 0 after drawing.
-                if(this.inMenu && this.menuIndex != 0) {
+                if(this.gameInProgress && this.menuIndex != 0) {
                     this.continueButton.paint(g);
                     this.continueButton.state = 0;
                 }
@@ -1535,7 +1535,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                 if(this.menuIndex != 5) {
                     this.exitButton.paint(g);
                 }
-                if(this.inMenu && this.menuIndex == 0) {
+                if(this.gameInProgress && this.menuIndex == 0) {
                     this.continueButton.state = 1;
                     this.continueButton.paint(g);
                     this.continueButton.state = 0;

@@ -30,7 +30,7 @@ public class JobsTest {
         game.until("the menu", "state", GameDriver.MENU);
         assertTrue(game.i("stateTimer") > 60);
         assertEquals(1, game.i("menuIndex"));
-        assertFalse(game.b("inMenu"));
+        assertFalse(game.b("gameInProgress"));
         // New, the first of five buttons, is drawn in its selected image.
         GameDriver.until("New selected", shows(40, 30, 0xf0a000));
     }
@@ -161,7 +161,7 @@ public class JobsTest {
         // the score's first digit from the digit strip
         assertEquals(0xffff00, GameDriver.pixel(165, 115));
         game.until("the menu", "state", GameDriver.MENU);
-        assertFalse(game.b("inMenu"));
+        assertFalse(game.b("gameInProgress"));
         assertEquals(1, game.i("menuIndex"));
     }
 

@@ -140,7 +140,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
     private Image backImage;
     private Image menuBackground;
     private Image helpTextImage;
-    private Image numberImages;
+    private Image numbersImage;
     private Image menuBarImage;
     private Image titleLogo;
     /**
@@ -242,7 +242,7 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
         try {
            
             this.fontImages[0] = Image.createImage("/res/font1.png");
-            this.numberImages = Image.createImage("/res/numbers.png");
+            this.numbersImage = Image.createImage("/res/numbers.png");
             this.logoImage = Image.createImage("/res/nextwavelogo.png");
             this.splashImage = Image.createImage("/res/splash.png");
             // The thread starts only if all four images above load; createImage throws if a
@@ -418,22 +418,22 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the digits of clkString from the strip of 15 px cells in numberImages, 19 px apart.
+     * Draws the digits of text from the strip of 15 px cells in numbersImage, 19 px apart.
      * Characters that are not digits are skipped and take no space.
      */
-    private void drawDigits(String clkString, Graphics g, int x, int y) {
+    private void drawDigits(String text, Graphics g, int x, int y) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int i = 0;    
-        while (i < clkString.length()) {
-            int cIndex = this.digits.indexOf(clkString.charAt(i));
-            if (cIndex >= 0) {
+        while (i < text.length()) {
+            int digit = this.digits.indexOf(text.charAt(i));
+            if (digit >= 0) {
                 g.setClip(x, 108, 15, 19);
-                // The strip is shifted left by cIndex * 15, so digit 3 is drawn at x - 45 and only
+                // The strip is shifted left by digit * 15, so digit 3 is drawn at x - 45 and only
                 // its cell falls inside the clip.
-                g.drawImage(this.numberImages, x - cIndex * 15, 108, 20);
+                g.drawImage(this.numbersImage, x - digit * 15, 108, 20);
                 x += 19;
             }
             i++;
@@ -676,16 +676,16 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
         // The loop runs while gameThread still refers to this thread.
         while (thread == this.gameThread) {
             this.frameStart = System.currentTimeMillis();
-            long CurrentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             try {
                 // paint waits for the frame's logic, so it never draws a screen whose images are
                 // being swapped.
                 synchronized (this) {
                 // Play time is counted only while neither paused nor waiting between stages.
                 if (!this.timerPaused && !this.waitingForContinue ) {
-                    this.elapsedMs += (int)(CurrentTime - this.lastTime);
+                    this.elapsedMs += (int)(currentTime - this.lastTime);
                 }
-                this.lastTime = CurrentTime;
+                this.lastTime = currentTime;
                 this.stateTimer += 1;
             // Key code -6 is consumed without any action.
             if(this.pendingKey == this.fireKeyCode) {
@@ -726,12 +726,12 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                         case 0://Continue Option
                             this.releaseMenuImages();
                             this.loadGameImages();
-                            CurrentTime = System.currentTimeMillis();
+                            currentTime = System.currentTimeMillis();
                             // lastTime was set at the top of this frame, so this difference is the
                             // time spent releasing and loading images. The next frame adds time
                             // measured from lastTime, so subtracting it here keeps the loading
                             // time out of the clock.
-                            this.elapsedMs -= (int)(CurrentTime - this.lastTime);
+                            this.elapsedMs -= (int)(currentTime - this.lastTime);
                             this.stateTimer = 50;
                             this.timerPaused = false;
                             this.state = DownhillGameCanvas.GAME_STATE;
@@ -762,10 +762,10 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                             this.bridgeIndex = -1;
                             this.frameTick = 0;
                             this.timerPaused = false;
-                            CurrentTime = System.currentTimeMillis();
+                            currentTime = System.currentTimeMillis();
                             // elapsedMs restarts at 0 and then gives up the image loading time,
                             // for the same reason as in Continue.
-                            this.elapsedMs -= (int)(CurrentTime - this.lastTime);
+                            this.elapsedMs -= (int)(currentTime - this.lastTime);
                             this.bridgeActive = false;
                             this.waitingForContinue = false;
                             this.activeStates[0] = false;
@@ -1158,24 +1158,24 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
                                      this.activeStates[1] = false;
                                      this.activeStates[2] = false;
                                    // Math.abs(nextInt() % 3) gives 0 to 2.
-                                   int abs = Math.abs(random.nextInt() % 3);
+                                   int choice = Math.abs(random.nextInt() % 3);
                                    // With picks 1, 1, 1 the count reaches 2, so a fourth 1 becomes
                                    // 2. No power comes more than three times in a row. The initial
                                    // lastRandomChoice of 0 makes a first pick of 0 count as a
                                    // repeat.
-                                   if(lastRandomChoice == abs && sameChoiceCount == 2) {
+                                   if(lastRandomChoice == choice && sameChoiceCount == 2) {
                                           // Same number repeated 3 times in a row, force a change
-                                          abs = (abs + 1) % 3;
-                                          activeStates[abs] = true;
+                                          choice = (choice + 1) % 3;
+                                          activeStates[choice] = true;
                                            sameChoiceCount = 0; // reset count
-                                       }else if(lastRandomChoice == abs) {
-                                           activeStates[abs] = true;
+                                       }else if(lastRandomChoice == choice) {
+                                           activeStates[choice] = true;
                                           sameChoiceCount++; // same as last, increase count
                                        }else {
-                                           activeStates[abs] = true;
+                                           activeStates[choice] = true;
                                           sameChoiceCount = 0; // different from last, reset count
                                        }
-                                         lastRandomChoice = abs;
+                                         lastRandomChoice = choice;
 
                                    // Power 0 keeps a jump already under way; powers 1 and 2 cancel
                                    // it.
@@ -1510,8 +1510,8 @@ public final class DownhillGameCanvas extends Canvas implements Runnable {
     case DownhillGameCanvas.MENU_STATE:
             g.drawImage(this.menuBackground, 0, 0, 20);
             g.drawImage(this.titleLogo, 176, 40, 20);
-            // Buttons are laid out from y 95 or 108 and drawn 80 px higher; line 1319 restores the
-            // offset.
+            // Buttons are laid out from y 95 or 108 and drawn 80 px higher; the translate after the
+            // switch restores the offset.
             g.translate(0, -80);
                 
                 // Unselected buttons are drawn first and the selected one last in its highlighted

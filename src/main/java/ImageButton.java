@@ -77,16 +77,16 @@ public final class ImageButton {
         }
     }
 
-    public final void paintAt(Graphics graphics, int aX, int aY) {
+    public final void paintAt(Graphics graphics, int x, int y) {
         if (images != null) {
             if (images[state] != null) {
-                graphics.drawImage(images[state], aX, aY, 20);
+                graphics.drawImage(images[state], x, y, 20);
                 return;
             }
         } else {
             if (colors[state] != -1) {
                 graphics.setColor(colors[state]);
-                graphics.fillRect(aX, aY, width, height);
+                graphics.fillRect(x, y, width, height);
             }
             graphics.setColor(0);
             graphics.drawString(label, 0, 0, 20);
